@@ -1,8 +1,7 @@
-// Stand-in for the host's query filter: "=", "in" (a collection) and "like" (% wildcard) on one
-// property. A referenced object compares by its id; values compare as text.
+// Stand-in for the host's query filter: "=" and "like" (% wildcard) on one property.
+// A referenced object compares by its id; values compare as text.
 package kd.bos.orm.query;
 
-import java.util.Collection;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,8 +25,6 @@ public class QFilter {
         switch (cp) {
             case "=":
                 return actual != null && actual.equals(text(value));
-            case "in":
-                return ((Collection<?>) value).stream().anyMatch(v -> actual != null && actual.equals(text(v)));
             case "like":
                 String regex = "\\Q" + String.valueOf(value).replace("%", "\\E.*\\Q") + "\\E";
                 return actual != null && Pattern.compile(regex, Pattern.DOTALL).matcher(actual).matches();
